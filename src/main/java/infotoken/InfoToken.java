@@ -184,15 +184,15 @@ public final class InfoToken extends MIDlet implements CommandListener {
 		try {
 			if (writeFlag == true)
 				// Save counters
-				RecordStorage.save("H005", entryData);
+				RecordStorage.writeRecord("H005", entryData);
 			else
 				// Get counters
-				entryData = RecordStorage.load("H005");
+				entryData = RecordStorage.readRecord("H005");
 			// The mask reads the byte as unsigned, so a stored 255 comes back as 255 and not -1.
 			this.activationCounter = entryData[0] & 0xFF;
 			this.accessCounter = entryData[1] & 0xFF;
 		} catch (Exception e) {
-			RecordStorage.save("H005", entryData);
+			RecordStorage.writeRecord("H005", entryData);
 		}
 	}
 
@@ -219,7 +219,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 			byte[] entryData = new byte[2];
 			entryData[0] = (byte) this.activationCounter;
 			entryData[1] = (byte) this.accessCounter;
-			RecordStorage.save("H005", entryData);
+			RecordStorage.writeRecord("H005", entryData);
 		} catch (Exception e) {
 			return false;
 		}
@@ -235,11 +235,11 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				this.terminateApp();
 				return;
 			} else if (c == this.menuForm.clearCommand) { // Clear
-				this.menuForm.clear();
+				this.menuForm.clearInput();
 				return;
 			} else if (c == this.menuForm.okCommand) { // OK
 				int selectedAction;
-				selectedAction = this.menuForm.getSelection();
+				selectedAction = this.menuForm.advanceStep();
 				// Options 1 and 4 use up an activation attempt
 				if ((selectedAction == 1 || selectedAction == 4) && !this.consumeAttempt(1)) {
 					this.errorForm.setLine(1, "Tentativas");
@@ -250,7 +250,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				}
 				switch (selectedAction) {
 				case 0:
-					this.session.updatePin(this.menuForm.pin);
+					this.session.rotateKey(this.menuForm.pin);
 					this.activateToken(this.menuForm.pin);
 					break;
 				case 1:
@@ -279,11 +279,11 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				this.terminateApp();
 				return;
 			} else if (c == this.lockoutForm.okCommand) { // OK
-				if (this.lockoutForm.isValid() == true) {
+				if (this.lockoutForm.submit() == true) {
 					// Save the token from the activation data
-					this.checkTimestamp(this.lockoutForm.pin, this.lockoutForm.activationKey);
+					this.checkTimestamp(this.lockoutForm.expectedPin, this.lockoutForm.savedPrefix);
 					// Open the token with the entered PIN
-					this.activateToken(this.lockoutForm.pin);
+					this.activateToken(this.lockoutForm.expectedPin);
 					return;
 				} else {
 					this.messageForm.setCommandListener(this);
@@ -291,7 +291,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 					return;
 				}
 			} else if (c == this.lockoutForm.clearCommand) { // Clear
-				this.lockoutForm.clear();
+				this.lockoutForm.reset();
 				return;
 			}
 		} else if (s == this.tokenForm) {
@@ -331,7 +331,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				// Pausing the refresh task stops the code on screen from changing while operation
 				// data is being typed.
 				if (this.refreshTask != null)
-					this.refreshTask.paused = true;
+					this.refreshTask.blocked = true;
 				this.display.setCurrent(this.dataForm);
 				this.dataForm.setCommandListener(this);
 				return;
@@ -347,7 +347,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				return;
 			}
 		} else if (s == this.errorForm) {
-			if (c == this.errorForm.closeCommand) { // Close
+			if (c == this.errorForm.exitCommand) { // Close
 				this.terminateApp();
 				return;
 			}
@@ -496,14 +496,14 @@ public final class InfoToken extends MIDlet implements CommandListener {
 	 * Callback to update the displayed codes.
 	 */
 	public final void updateOTPDisplayed(String otp, String delta) {
-		this.otpForm.setCodes(otp, delta);
+		this.otpForm.setHints(otp, delta);
 	}
 
 	/*
 	 * Callback to update the progress bar.
 	 */
 	public final void updateProgressBar(int progress) {
-		this.otpForm.setProgress(progress);
+		this.otpForm.setBarWidth(progress);
 	}
 
 	/*
@@ -518,7 +518,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 		// gives 2.
 		long synchronizedTime = date.getTime() / this.session.getStepMillis();
 		if (this.refreshTask != null)
-			this.refreshTask.paused = false;
+			this.refreshTask.blocked = false;
 		switch (op_type = this.session.tokenType) {
 		case 0: {
 			otp = OtpGenerator.truncatedOtp(this.session.getDerivedKey(), this.session.nextCounter(),
@@ -571,7 +571,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 			this.updateProgressBar(horizontal);
 			// For types 1 and 2 refreshTask must already exist here; the refresh is paused so that
 			// the signed code stays on screen.
-			this.refreshTask.paused = true;
+			this.refreshTask.blocked = true;
 			date = new Date();
 			synchronizedTime = date.getTime() / this.session.getStepMillis();
 			otp = OtpGenerator.generateWithData(this.session.getDerivedKey(), synchronizedTime,

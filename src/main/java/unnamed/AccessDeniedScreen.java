@@ -11,8 +11,8 @@ public final class AccessDeniedScreen extends BaseScreen {
 
 	public AccessDeniedScreen() {
 		addCommand(backCommand);
-		setLabel(1, "Acesso");
-		setLabel(2, "Negado");
+		setLine(1, "Acesso");
+		setLine(2, "Negado");
 	}
 
 	public final void onKeyDigit(int key) {

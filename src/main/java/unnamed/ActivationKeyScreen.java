@@ -30,7 +30,7 @@ public final class ActivationKeyScreen extends BaseScreen {
 		savedPrefix = "";
 		stage = 0;
 		maxLength = 8;
-		setLabel(1, "Chave de Ativa\u00e7\u00e3o " + (char) (stage + 'A'));
+		setLine(1, "Chave de Ativa\u00e7\u00e3o " + (char) (stage + 'A'));
 		addCommand(exitCommand);
 	}
 
@@ -43,11 +43,11 @@ public final class ActivationKeyScreen extends BaseScreen {
 	}
 
 	public final void pointerReleased(int x, int y) {
-		keyPressed(keyForPoint(x, y));
+		keyPressed(handlePointerRelease(x, y));
 	}
 
 	public final void pointerPressed(int x, int y) {
-		onPointerDown(x, y);
+		handlePointerPress(x, y);
 	}
 
 	public final void pointerDragged(int x, int y) {
@@ -87,9 +87,9 @@ public final class ActivationKeyScreen extends BaseScreen {
 			for (int i = 0; i < 8 - input.length(); i++) {
 				padded = "-" + padded;
 			}
-			setLabel(3, padded);
+			setLine(3, padded);
 		} else {
-			setLabel(3, "");
+			setLine(3, "");
 		}
 	}
 
@@ -98,7 +98,7 @@ public final class ActivationKeyScreen extends BaseScreen {
 		for (int i = 0; i < input.length(); i++) {
 			mask = mask + "X";
 		}
-		setLabel(3, mask);
+		setLine(3, mask);
 	}
 
 	private boolean pinMatches() {
@@ -125,15 +125,15 @@ public final class ActivationKeyScreen extends BaseScreen {
 			}
 			// A mismatched confirmation goes back to stage 2 so both PIN entries are taken again.
 			confirming = true;
-			setLabel(1, "Insira o seu");
-			setLabel(2, "PIN Token M\u00f3vel");
+			setLine(1, "Insira o seu");
+			setLine(2, "PIN Token M\u00f3vel");
 			stage = 2;
-			setLabel(3, "INV\u00c1LIDO");
+			setLine(3, "INV\u00c1LIDO");
 			input = "";
 			reset();
 		} else if (stage == 2) {
 			// GET CONFIRMATION OF PIN
-			setLabel(1, "Confirme seu PIN");
+			setLine(1, "Confirme seu PIN");
 			maxLength = 16;
 			confirming = true;
 			expectedPin = input;
@@ -148,29 +148,29 @@ public final class ActivationKeyScreen extends BaseScreen {
 			if (calculated == lastDigit) {
 				if (stage == 1) {
 					// LAST ACTIVATION KEY BLOCK - SWITCH TO PIN ENTRY
-					setLabel(1, "Insira o seu");
-					setLabel(2, "PIN Token M\u00f3vel");
+					setLine(1, "Insira o seu");
+					setLine(2, "PIN Token M\u00f3vel");
 					maxLength = 16;
 					confirming = true;
 					// Only the digits before the check digit are kept in the assembled key.
 					savedPrefix = savedPrefix
 							+ input.substring(0, input.length() - 1);
-					setLabel(1, "Insira o seu");
-					setLabel(2, "PIN Token M\u00f3vel");
+					setLine(1, "Insira o seu");
+					setLine(2, "PIN Token M\u00f3vel");
 					stage = 2;
 					reset();
 				} else {
 					// CONTINUE BLOCK ENTRY
 					confirming = false;
 					stage = stage + 1;
-					setLabel(1, "Chave de Ativa\u00e7\u00e3o " + (char) (stage + 'A'));
+					setLine(1, "Chave de Ativa\u00e7\u00e3o " + (char) (stage + 'A'));
 					savedPrefix = savedPrefix
 							+ input.substring(0, input.length() - 1);
 					reset();
 				}
 			} else {
 				// INVALID KEY
-				setLabel(3, "INV\u00c1LIDO");
+				setLine(3, "INV\u00c1LIDO");
 				input = "";
 				confirming = false;
 			}

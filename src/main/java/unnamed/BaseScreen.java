@@ -74,7 +74,7 @@ public abstract class BaseScreen extends Canvas {
         }
     }
 
-    public final boolean enablePointerMenu(boolean scrambled) {
+    public final boolean setMasked(boolean scrambled) {
         boolean pointerEnabled;
         try {
             pointerEnabled = hasPointerEvents();
@@ -179,7 +179,7 @@ public abstract class BaseScreen extends Canvas {
         }
     }
 
-    public final void clearText() {
+    public final void clearLines() {
         line1 = "";
         line2 = "";
         line3 = "";
@@ -278,7 +278,7 @@ public abstract class BaseScreen extends Canvas {
         repaint();
     }
 
-    public abstract void onDigit(int keyCode);
+    public abstract void onKeyDigit(int keyCode);
 
     public final void keyPressed(int keyCode) {
         int effectiveCode = keyCode;
@@ -327,6 +327,6 @@ public abstract class BaseScreen extends Canvas {
                     break;
             }
         }
-        onDigit(effectiveCode);
+        onKeyDigit(effectiveCode);
     }
 }

@@ -16,7 +16,7 @@ public final class CipherUtil {
       String key = tokenData.substring(tokenData.length() - 4, tokenData.length()) + base
           + tokenData.substring(0, 2);
       try {
-        return HashFunction.hash(key);
+        return HashFunction.digestBytes(key);
       } catch (Exception e) {
         throw new Exception("Failed to generate cryptographic hash");
       }

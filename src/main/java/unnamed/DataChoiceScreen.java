@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Command;
  */
 public final class DataChoiceScreen extends BaseScreen {
 
-	public Command noDataCommand;
+	public Command newCodeCommand;
 	public Command exitCommand = new Command("Sair", Command.EXIT, 1);
-	public Command withDataCommand = new Command("Com Dado", Command.OK, 1);
+	public Command dataCommand = new Command("Com Dado", Command.OK, 1);
 
 	public DataChoiceScreen() {
-		noDataCommand = new Command("Sem Dado", Command.OK, 2);
+		newCodeCommand = new Command("Sem Dado", Command.OK, 2);
 		addCommand(exitCommand);
 	}
 
 	public final void setBarWidth(int percent) {
 		// The bar spans up to 80 percent of the width; at 200 px and 50 percent it is 80 px.
-		barWidth = getWidth() * 80 / 100 * percent / 100;
+		progress = getWidth() * 80 / 100 * percent / 100;
 		repaint();
 	}
 

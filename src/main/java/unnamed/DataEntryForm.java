@@ -42,11 +42,11 @@ public final class DataEntryForm extends BaseScreen {
   }
 
   public final void pointerReleased(int x, int y) {
-    this.keyPressed(this.releaseKeypad(x, y));
+    this.keyPressed(this.handlePointerRelease(x, y));
   }
 
   public final void pointerPressed(int x, int y) {
-    this.pressKeypad(x, y);
+    this.handlePointerPress(x, y);
   }
 
   public final void pointerDragged(int x, int y) {}
@@ -55,7 +55,7 @@ public final class DataEntryForm extends BaseScreen {
    * Only the ASCII digits 48 to 57 ('0' to '9') are added, and the data stops at maxLength
    * characters.
    */
-  public final void appendDigit(int digit) {
+  public final void onKeyDigit(int digit) {
     if (this.maxLength == 0) {
       return;
     }

@@ -14,11 +14,11 @@ public final class Hasher extends BlockDigest {
         reset();
     }
 
-    public final String getAlgorithmName() {
+    public final String getAlgorithm() {
         return "SHA-1";
     }
 
-    public final int getDigestSize() {
+    public final int getDigestLength() {
         return 20;
     }
 

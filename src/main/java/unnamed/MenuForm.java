@@ -10,14 +10,14 @@ public final class MenuForm extends BaseScreen {
     public Command exitCommand = new Command("Sair", Command.EXIT, 1);
     public Command okCommand = new Command("Ok", Command.BACK, 1);
     private InfoToken token;
-    private String pin;
+    public String pin;
     private boolean masked = false;
     private int step;
     public String firstPin;
     private int maxLength;
 
     public MenuForm(InfoToken token) {
-        enablePointerMenu(false);
+        setMasked(false);
         maxLength = 16;
         pin = new String();
         this.token = token;
@@ -47,7 +47,7 @@ public final class MenuForm extends BaseScreen {
     public final void pointerDragged(int x, int y) {
     }
 
-    public final void onDigit(int keyCode) {
+    public final void onKeyDigit(int keyCode) {
         if (pin.length() < maxLength) {
             if (keyCode >= 48 && keyCode <= 57) {
                 pin = pin + (char) keyCode;

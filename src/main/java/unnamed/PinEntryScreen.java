@@ -19,12 +19,12 @@ public final class PinEntryScreen extends BaseScreen {
 		okCommand = new Command("Ok", Command.BACK, 0);
 		pin = "";
 
-		setLabel(1, "Insira o seu");
-		setLabel(2, "PIN Token M\u00f3vel");
+		setLine(1, "Insira o seu");
+		setLine(2, "PIN Token M\u00f3vel");
 		addCommand(exitCommand);
 	}
 
-	public final void reset() {
+	public final void clear() {
 		pin = "";
 		removeCommand(clearCommand);
 		removeCommand(okCommand);
@@ -33,11 +33,11 @@ public final class PinEntryScreen extends BaseScreen {
 	}
 
 	public final void pointerReleased(int x, int y) {
-		keyPressed(keyForPoint(x, y));
+		keyPressed(handlePointerRelease(x, y));
 	}
 
 	public final void pointerPressed(int x, int y) {
-		onPointerDown(x, y);
+		handlePointerPress(x, y);
 	}
 
 	public final void pointerDragged(int x, int y) {
@@ -72,6 +72,6 @@ public final class PinEntryScreen extends BaseScreen {
 		for (int i = 0; i < pin.length(); i++) {
 			mask = mask + "X";
 		}
-		setLabel(3, mask);
+		setLine(3, mask);
 	}
 }

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 public abstract class RecordStorage {
 
-    public static boolean saveBytes(String recordStore, byte[] rawData) {
+    public static boolean writeRecord(String recordStore, byte[] rawData) {
         try {
             RecordStore store = RecordStore.openRecordStore(recordStore, true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -30,7 +30,7 @@ public abstract class RecordStorage {
         }
     }
 
-    public static byte[] loadBytes(String recordStore) throws Exception {
+    public static byte[] readRecord(String recordStore) throws Exception {
         RecordStore store;
         try {
             store = RecordStore.openRecordStore(recordStore, true);
@@ -86,24 +86,24 @@ public abstract class RecordStorage {
         }
     }
 
-    public static byte[] deriveKey(String identifier) {
+    public static byte[] derivePinKey(String identifier) {
         try {
-            return HashFunction.digestBytes("<salt-prefix>" + HashFunction.hexDigest(identifier) + "<salt-suffix>");
+            return HashFunction.digestBytes("<salt-prefix>" + HashFunction.hashString(identifier) + "<salt-suffix>");
         } catch (Exception ex) {
             return new byte[0];
         }
     }
 
-    public static boolean saveEncrypted(String recordStore, byte[] rawData, byte[] key) {
+    public static boolean writeRecord(String recordStore, byte[] rawData, byte[] key) {
         if (key != null) {
-            return saveBytes(recordStore, CipherUtil.encrypt(key, rawData));
+            return writeRecord(recordStore, CipherUtil.encrypt(key, rawData));
         } else {
-            return saveBytes(recordStore, rawData);
+            return writeRecord(recordStore, rawData);
         }
     }
 
-    public static byte[] loadEncrypted(String recordStore, byte[] key) throws Exception {
-        byte[] raw = loadBytes(recordStore);
+    public static byte[] readRecord(String recordStore, byte[] key) throws Exception {
+        byte[] raw = readRecord(recordStore);
         if (key != null) {
             raw = CipherUtil.decrypt(key, raw);
         }

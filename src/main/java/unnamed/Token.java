@@ -49,7 +49,7 @@ public final class Token {
 	 */
 	public static final boolean saveToken(String pin, String key, long counter) {
 		try {
-			byte[] pinHash = HashFunction.hashBytes(pin);
+			byte[] pinHash = HashFunction.digestBytes(pin);
 			byte[] pinKeyBytes = RecordStorage.derivePinKey(pin);
 
 			byte[] token = SecureRandomGenerator.nextBytes(32);
@@ -266,7 +266,7 @@ public final class Token {
 
 			sharedKey = RecordStorage.readRecord("H002", pinKey);
 
-			derivedKey = RecordStorage.expand(sharedKey);
+			derivedKey = RecordStorage.unwrapData(sharedKey);
 
 			byte[] counterData = RecordStorage.readRecord("H003", pinKey);
 			counter = RecordStorage.bytesToLong(counterData);
@@ -374,7 +374,7 @@ public final class Token {
 	 */
 	public final void rotateKey(String newPin) {
 		try {
-			expectedHash = HashFunction.hashBytes(newPin);
+			expectedHash = HashFunction.digestBytes(newPin);
 		} catch (Exception e) {
 			return;
 		}

@@ -65,10 +65,10 @@ public final class UsageTimerTask extends TimerTask {
 
 					token.updateOTPDisplayed("", "");
 
-					token.otpForm.clearLabels();
-					token.otpForm.setLabel(1, "Seleccione Sem Dado");
-					token.otpForm.setLabel(2, "para novo");
-					token.otpForm.setLabel(3, "C\u00f3digo de Assinatura");
+					token.otpForm.clearLines();
+					token.otpForm.setLine(1, "Seleccione Sem Dado");
+					token.otpForm.setLine(2, "para novo");
+					token.otpForm.setLine(3, "C\u00f3digo de Assinatura");
 
 					blocked = true;
 				}

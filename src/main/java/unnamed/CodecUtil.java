@@ -3,6 +3,8 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.bouncycastle.util.encoders.HexEncoder;
+
 public final class CodecUtil {
 
     private static final HexEncoder encoder = new HexEncoder();
@@ -21,5 +23,17 @@ public final class CodecUtil {
         }
 
         return encoded.toByteArray();
+    }
+
+    public static byte[] decode(byte[] data) {
+        ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+
+        try {
+            encoder.decode(data, 0, data.length, decoded);
+        } catch (IOException ex) {
+            throw new RuntimeException("exception decoding Hex string: " + ex);
+        }
+
+        return decoded.toByteArray();
     }
 }

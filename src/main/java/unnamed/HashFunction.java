@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+
 public final class HashFunction {
 
     private HashFunction() {
@@ -7,7 +9,7 @@ public final class HashFunction {
 
     private static byte[] computeDigest(byte[] data) throws Exception {
         try {
-            Digest2 digest = new Digest2();
+            SHA256Digest digest = new SHA256Digest();
             byte[] result = new byte[digest.getDigestSize()];
             digest.reset();
             digest.update(data, 0, data.length);
@@ -22,7 +24,7 @@ public final class HashFunction {
         return computeDigest(input.getBytes());
     }
 
-    public static String hexDigest(String input) throws Exception {
+    public static String hashString(String input) throws Exception {
         byte[] digest = HashFunction.digestBytes(input);
         return new String(CodecUtil.encode(digest));
     }

@@ -90,6 +90,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				return true;
 			this.tokenData = null;
 		} catch (Throwable e) {
+			this.tokenData = null;
 		}
 		return false;
 	}
@@ -121,11 +122,9 @@ public final class InfoToken extends MIDlet implements CommandListener {
 	 * Determines state from registered record store names.
 	 */
 	private int determineState() {
-		// If bundled token data is available, state is STATE_TOKEN_INSTALLED
-		if (this.tokenData != null)
-			return STATE_TOKEN_INSTALLED;
 		// Record stores named H001 to H007 are counted; five matches mean a token is ready and six
-		// mean fully registered, and any other count leads to the activation screen.
+		// mean fully registered. Otherwise bundled token data means STATE_CONFIGURED, and without it
+		// the activation screen follows.
 		String[] storeNames;
 		if ((storeNames = RecordStore.listRecordStores()) != null) {
 			int signature = 0;
@@ -142,6 +141,8 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				return STATE_FULLY_REGISTERED;
 			}
 		}
+		if (this.tokenData != null)
+			return STATE_CONFIGURED;
 		return STATE_TERMINATED;
 	}
 
@@ -164,12 +165,13 @@ public final class InfoToken extends MIDlet implements CommandListener {
 	private void loadCounters(boolean writeFlag) {
 		// By default, allow for 10 attempts at activating/reactivating and accessing
 		this.activationCounter = this.accessCounter = 10;
-		// If the first property fails to parse, the second is never read and the access counter
-		// keeps its default of 10.
 		try {
 			// May override counter defaults with property value
 			this.activationCounter = Integer
 					.parseInt(this.getAppProperty("InfoTOKEN-ActivationLockdownCounter"));
+		} catch (NumberFormatException x) {
+		}
+		try {
 			this.accessCounter = Integer.parseInt(this.getAppProperty("InfoTOKEN-AccessLockdownCounter"));
 		} catch (NumberFormatException x) {
 		}
@@ -201,15 +203,14 @@ public final class InfoToken extends MIDlet implements CommandListener {
 	 * Returns false when the attempts are exhausted or saving fails.
 	 */
 	private boolean consumeAttempt(int entryPoint) {
-		// The counter is decremented before the check, so a counter of 1 reaches 0 and is refused;
-		// with 10 stored, nine attempts succeed.
+		// The counter is checked before it is decremented, so with 10 stored, ten attempts succeed.
 		switch (entryPoint) {
 		case 0: // Entering Token
-			if (--this.accessCounter <= 0)
+			if (this.accessCounter-- <= 0)
 				return false;
 			break; // to counter save code
 		case 1: // (Re)activating Token
-			if (--this.activationCounter <= 0)
+			if (this.activationCounter-- <= 0)
 				return false;
 			break; // to counter save code
 		default:
@@ -430,7 +431,9 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				this.errorForm.clearLines();
 				this.errorForm.setLine(1, "Tentativas");
 				this.errorForm.setLine(2, "Esgotadas");
-				throw new Exception("Blocked Token");
+				this.display.setCurrent(this.errorForm);
+				this.errorForm.setCommandListener(this);
+				return;
 			}
 			// Authenticate
 			this.session = new Token(this.state, PIN);

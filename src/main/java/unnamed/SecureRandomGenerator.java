@@ -86,9 +86,8 @@ public final class SecureRandomGenerator extends Random {
     for (int i = 0; i < bytes; ++i) {
       result = (result << 8) + (buffer[i] & 0xFF);
     }
-    // For bits = 32, the shift 1 << 32 equals 1 in Java, so the mask is 0 and the result is always
-    // 0.
-    int mask = (1 << bits) - 1;
+    // The shift is done in long, so for bits = 32 the mask keeps all 32 bits.
+    int mask = (int) ((1L << bits) - 1);
     result &= mask;
     return result;
   }

@@ -69,13 +69,13 @@ public final class Keypad {
     while (iterations > 0) {
       int n1 = r.nextInt();
       int n2 = r.nextInt();
-      // Math.abs is not used here; negating Integer.MIN_VALUE leaves it negative, and the modulo
-      // below then gives a negative index.
+      // A negative draw is complemented rather than negated, which is never negative even for
+      // Integer.MIN_VALUE, so the modulo below always gives a valid index.
       if (n1 < 0) {
-        n1 *= -1;
+        n1 = ~n1;
       }
       if (n2 < 0) {
-        n2 *= -1;
+        n2 = ~n2;
       }
       n1 %= Keypad.keyLabels.length;
       n2 %= Keypad.keyLabels.length;

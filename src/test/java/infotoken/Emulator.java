@@ -170,8 +170,12 @@ public abstract class Emulator {
 	}
 
 	void type(String keys) throws InterruptedException {
+		type(screen(), keys);
+	}
+
+	static void type(BaseScreen screen, String keys) {
 		for (int i = 0; i < keys.length(); i++)
-			screen().keyPressed(keys.charAt(i));
+			screen.keyPressed(keys.charAt(i));
 	}
 
 	String commands() throws Exception {

@@ -77,11 +77,12 @@ public class InfoTokenTest extends Emulator {
 
 	@Test
 	public void timeStepCodeFollowsEachStepAndSignsOperationData() throws Exception {
+		// The refresh switches to the code at each new step, so the test starts well inside one.
+		while (System.currentTimeMillis() % 30000 > 25000)
+			Thread.sleep(500);
 		activate("1234");
 		byte[] key = new KeyDerivation().pbkdf2(Arrays.copyOf("12345677654321".getBytes(), 16),
 				new byte[0], 10, 32);
-		while (System.currentTimeMillis() % 30000 > 27000)
-			Thread.sleep(500);
 		long step = System.currentTimeMillis() / 30000;
 		press("Sem Dado");
 		assertEquals(CODE_SCREEN, text());

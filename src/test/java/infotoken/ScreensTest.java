@@ -21,11 +21,6 @@ import unnamed.TokenException;
  */
 public class ScreensTest extends Emulator {
 
-	static void type(PinEntryScreen screen, String keys) {
-		for (int i = 0; i < keys.length(); i++)
-			screen.keyPressed(keys.charAt(i));
-	}
-
 	@Test
 	public void pinAndDataEntryLimitTheirDigitsAndOfferCommandsByLength() throws Exception {
 		start();
@@ -42,11 +37,9 @@ public class ScreensTest extends Emulator {
 
 		DataEntryForm data = new DataEntryForm();
 		assertEquals("Sair,Sem Dado", commands(data));
-		for (int i = 0; i < 5; i++)
-			data.keyPressed('1' + i);
+		type(data, "12345");
 		assertEquals("Limpar", commands(data));
-		data.keyPressed('6');
-		data.keyPressed('7');
+		type(data, "67");
 		assertEquals("123456", data.data);
 		assertEquals("Limpar,Ok", commands(data));
 		data.reset();
@@ -57,17 +50,14 @@ public class ScreensTest extends Emulator {
 	public void activationKeyScreenKeepsBlocksWithoutCheckDigitsThenConfirmsThePin() throws Exception {
 		start();
 		ActivationKeyScreen screen = new ActivationKeyScreen();
-		for (char key : (block("1234567") + "9").toCharArray())
-			screen.keyPressed(key);
+		type(screen, block("1234567") + "9");
 		assertEquals("Chave de Ativa\u00e7\u00e3o A||" + block("1234567"), text(screen));
 		assertFalse(screen.submit());
 		assertEquals(1, screen.stage);
-		for (char key : block("7654321").toCharArray())
-			screen.keyPressed(key);
+		type(screen, block("7654321"));
 		assertFalse(screen.submit());
 		assertEquals("12345677654321", screen.savedPrefix);
-		for (char key : "12345678901234567".toCharArray())
-			screen.keyPressed(key);
+		type(screen, "12345678901234567");
 		assertEquals(PIN_SCREEN + "XXXXXXXXXXXXXXXX", text(screen));
 		assertFalse(screen.submit());
 		assertEquals("1234567890123456", screen.expectedPin);
@@ -75,8 +65,7 @@ public class ScreensTest extends Emulator {
 		assertFalse(screen.submit());
 		assertEquals(2, screen.stage);
 		for (int entry = 0; entry < 2; entry++) {
-			for (char key : "2468".toCharArray())
-				screen.keyPressed(key);
+			type(screen, "2468");
 			assertEquals(entry == 1, screen.submit());
 		}
 		assertEquals("2468", screen.expectedPin);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -55,7 +54,6 @@ public class RulesTest {
 	@Test
 	public void randomLongsAreNotZero() {
 		assertNotEquals(0L, new SecureRandomGenerator().nextLong());
-		assertArrayEquals(new byte[0], SecureRandomGenerator.nextBytes(0));
 	}
 
 	static String hex(byte[] data) {

@@ -53,7 +53,7 @@ public abstract class Emulator {
 	}
 
 	@After
-	public void stopRefresh() {
+	public void endApp() {
 		if (midlet != null && ended() == false)
 			midlet.terminateApp();
 	}

@@ -150,6 +150,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 	 * Block application, showing that the token is protected.
 	 */
 	public final void blockApp() {
+		this.stopRefresh();
 		this.returnScreen = this.tokenForm;
 		this.messageForm.setLine(1, "Token");
 		this.messageForm.setLine(2, "Protegido");

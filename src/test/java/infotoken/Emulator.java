@@ -13,7 +13,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +47,8 @@ public abstract class Emulator {
 	static final byte[] KEY = "0123456789abcdef0123456789abcdef".getBytes();
 
 	InfoToken midlet;
+	MIDlet running;
+	Display display;
 
 	@Before
 	public void emptyStores() {
@@ -53,13 +57,13 @@ public abstract class Emulator {
 	}
 
 	@After
-	public void endApp() {
-		if (midlet != null && ended() == false)
-			midlet.terminateApp();
+	public void endApp() throws Exception {
+		if (running != null && ended() == false)
+			running.getClass().getMethod("terminateApp").invoke(running);
 	}
 
 	boolean ended() {
-		return MIDletBridge.getCurrentMIDlet() != midlet;
+		return MIDletBridge.getCurrentMIDlet() != running;
 	}
 
 	static void delete(File file) {
@@ -71,11 +75,19 @@ public abstract class Emulator {
 
 	/** Starts the MIDlet; settings are JAD lines such as "InfoTOKEN-UsageTimeout: 2". */
 	InfoToken start(String... settings) throws IOException {
+		return midlet = (InfoToken) startAs("system", settings);
+	}
+
+	/**
+	 * Starts the MIDlet with this class loader. Under "relaxed", as in the README's start,
+	 * MicroEmulator loads the suite's classes itself and runs their timers on its own.
+	 */
+	MIDlet startAs(String classLoader, String... settings) throws IOException {
 		List<String> args = new ArrayList<String>();
 		args.add("--rms");
 		args.add("file");
 		args.add("--appclassloader");
-		args.add("system");
+		args.add(classLoader);
 		if (settings.length > 0) {
 			File jad = new File("target/test.jad");
 			FileOutputStream out = new FileOutputStream(jad);
@@ -87,8 +99,9 @@ public abstract class Emulator {
 		}
 		args.add("infotoken.InfoToken");
 		Headless.main(args.toArray(new String[0]));
-		midlet = (InfoToken) MIDletBridge.getCurrentMIDlet();
-		return midlet;
+		running = MIDletBridge.getCurrentMIDlet();
+		display = Display.getDisplay(running);
+		return running;
 	}
 
 	/** An activation key block: seven digits and their Luhn check digit. */
@@ -142,44 +155,51 @@ public abstract class Emulator {
 			screen().getClass().getMethod(event, int.class, int.class).invoke(screen(), x, y);
 	}
 
-	/** The screen shown once the display has handled what was asked of it so far. */
 	BaseScreen screen() throws InterruptedException {
+		return (BaseScreen) shown();
+	}
+
+	/** The screen shown once the display has handled what was asked of it so far. */
+	Displayable shown() throws InterruptedException {
 		final CountDownLatch handled = new CountDownLatch(1);
-		midlet.display.callSerially(new Runnable() {
+		display.callSerially(new Runnable() {
 			public void run() {
 				handled.countDown();
 			}
 		});
 		handled.await(5, TimeUnit.SECONDS);
-		return (BaseScreen) midlet.display.getCurrent();
+		return display.getCurrent();
 	}
 
 	String text() throws Exception {
-		return text(screen());
+		return text(shown());
 	}
 
-	/** The three text lines of a screen, joined by "|". */
-	static String text(BaseScreen shown) throws Exception {
+	/** The three text lines of a screen, joined by "|"; found by name, as MicroEmulator may load it. */
+	static String text(Displayable shown) throws Exception {
+		Class<?> screen = shown.getClass();
+		while (!screen.getSimpleName().equals("BaseScreen"))
+			screen = screen.getSuperclass();
 		StringBuilder lines = new StringBuilder();
 		for (int i = 1; i <= 3; i++) {
-			Field line = BaseScreen.class.getDeclaredField("line" + i);
+			Field line = screen.getDeclaredField("line" + i);
 			line.setAccessible(true);
 			lines.append(i > 1 ? "|" : "").append(line.get(shown));
 		}
 		return lines.toString();
 	}
 
-	void type(String keys) throws InterruptedException {
-		type(screen(), keys);
+	void type(String keys) throws Exception {
+		type(shown(), keys);
 	}
 
-	static void type(BaseScreen screen, String keys) {
+	static void type(Displayable screen, String keys) throws Exception {
 		for (int i = 0; i < keys.length(); i++)
-			screen.keyPressed(keys.charAt(i));
+			screen.getClass().getMethod("keyPressed", int.class).invoke(screen, (int) keys.charAt(i));
 	}
 
 	String commands() throws Exception {
-		return commands(screen());
+		return commands(shown());
 	}
 
 	/** Labels of the commands a screen offers, in the order they were added. */
@@ -192,7 +212,7 @@ public abstract class Emulator {
 
 	/** Fires the command with this label through the current screen's listener. */
 	void press(String label) throws Exception {
-		Displayable shown = screen();
+		Displayable shown = shown();
 		for (Object command : (Vector<?>) call(shown, "getCommands"))
 			if (((Command) command).getLabel().equals(label)) {
 				((CommandListener) call(shown, "getCommandListener")).commandAction((Command) command, shown);

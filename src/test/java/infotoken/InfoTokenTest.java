@@ -107,11 +107,20 @@ public class InfoTokenTest extends Emulator {
 
 	@Test
 	public void usageTimeoutProtectsTheToken() throws Exception {
-		activate("1234", "InfoTOKEN-UsageTimeout: 2");
+		activate("1234");
+		press("Sair");
+		// Started as the README does, so that MicroEmulator runs the token's timer.
+		startAs("relaxed", "InfoTOKEN-UsageTimeout: 2");
+		type("1234");
+		press("Ok");
 		Thread.sleep(3500);
 		assertEquals("Token|Protegido|", text());
 		press("Voltar");
+		Thread.sleep(2000);
 		assertEquals(PIN_SCREEN, text());
+		type("1234");
+		press("Ok");
+		assertEquals(DATA_SCREEN, text());
 	}
 
 	@Test

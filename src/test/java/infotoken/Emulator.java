@@ -48,7 +48,6 @@ public abstract class Emulator {
 
 	InfoToken midlet;
 	MIDlet running;
-	Display display;
 
 	@Before
 	public void emptyStores() {
@@ -100,7 +99,6 @@ public abstract class Emulator {
 		args.add("infotoken.InfoToken");
 		Headless.main(args.toArray(new String[0]));
 		running = MIDletBridge.getCurrentMIDlet();
-		display = Display.getDisplay(running);
 		return running;
 	}
 
@@ -161,6 +159,7 @@ public abstract class Emulator {
 
 	/** The screen shown once the display has handled what was asked of it so far. */
 	Displayable shown() throws InterruptedException {
+		Display display = Display.getDisplay(running);
 		final CountDownLatch handled = new CountDownLatch(1);
 		display.callSerially(new Runnable() {
 			public void run() {

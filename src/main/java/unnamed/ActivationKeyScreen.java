@@ -128,9 +128,9 @@ public final class ActivationKeyScreen extends BaseScreen {
 			setLine(1, "Insira o seu");
 			setLine(2, "PIN Token M\u00f3vel");
 			stage = 2;
-			setLine(3, "INV\u00c1LIDO");
 			input = "";
 			reset();
+			setLine(3, "INV\u00c1LIDO");
 		} else if (stage == 2) {
 			// GET CONFIRMATION OF PIN
 			setLine(1, "Confirme seu PIN");

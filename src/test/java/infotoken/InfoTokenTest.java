@@ -41,7 +41,7 @@ public class InfoTokenTest extends Emulator {
 		assertEquals("Confirme seu PIN|PIN Token M\u00f3vel|", text());
 		type("4321");
 		press("Ok");
-		assertEquals(PIN_SCREEN, text());
+		assertEquals(PIN_SCREEN + "INV\u00c1LIDO", text());
 		type("1234");
 		press("Ok");
 		type("1234");

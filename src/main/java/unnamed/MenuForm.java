@@ -31,6 +31,7 @@ public final class MenuForm extends BaseScreen {
     public final void clearInput() {
         removeCommand(clearCommand);
         removeCommand(okCommand);
+        addCommand(exitCommand);
         pin = "";
         updateDisplay();
     }

@@ -86,7 +86,9 @@ public final class InfoToken extends MIDlet implements CommandListener {
 			// Exactly 114 bytes must be read in one call; a shorter read drops the data and a
 			// missing resource lands in the catch, so tokenData is either full or null.
 			this.tokenData = new byte[114];
-			if (dataStream.read(this.tokenData, 0, 114) == 114)
+			int read = dataStream.read(this.tokenData, 0, 114);
+			dataStream.close();
+			if (read == 114)
 				return true;
 			this.tokenData = null;
 		} catch (Throwable e) {

@@ -312,21 +312,29 @@ public final class Token {
 	}
 
 	private boolean load(String pin) throws TokenException {
-		// The resource stream is only used by mode 1.
+		// The resource stream is only used by mode 1, and is closed in every mode.
 		InputStream stream = this.getClass().getResourceAsStream("/infotoken/token.dat");
 
-		switch (loadMode) {
-		case 1:
-			return readToken(stream, pin);
+		try {
+			switch (loadMode) {
+			case 1:
+				return readToken(stream, pin);
 
-		case 2:
-			return initFromPin(pin);
+			case 2:
+				return initFromPin(pin);
 
-		case 3:
-		case 4:
-			return loadExisting(pin);
+			case 3:
+			case 4:
+				return loadExisting(pin);
+			}
+			return false;
+		} finally {
+			// Without bundled data the stream is null, which this catch also covers.
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
-		return false;
 	}
 	
 	/**

@@ -10,8 +10,9 @@ import javax.microedition.rms.RecordStore;
 public abstract class RecordStorage {
 
     public static boolean writeRecord(String recordStore, byte[] rawData) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordStore, true);
+            store = RecordStore.openRecordStore(recordStore, true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(buffer);
             dos.write(rawData);
@@ -26,12 +27,24 @@ public abstract class RecordStorage {
             store.closeRecordStore();
             return true;
         } catch (Exception ex) {
+            close(store);
             return false;
         }
     }
 
+    /**
+     * Closes a store left open by a failure; a store that is already closed, or was never opened,
+     * is left as it is.
+     */
+    private static void close(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
     public static byte[] readRecord(String recordStore) throws Exception {
-        RecordStore store;
+        RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(recordStore, true);
             if (store.getNextRecordID() <= 1) {
@@ -58,6 +71,7 @@ public abstract class RecordStorage {
             store.closeRecordStore();
             return raw;
         } catch (Exception ex) {
+            close(store);
             throw ex;
         }
     }

@@ -42,7 +42,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 	private final AccessDeniedScreen messageForm;
 	public final DataChoiceScreen otpForm;
 	private final PinEntryScreen tokenForm;
-	private final ActivationKeyScreen lockoutForm;
+	private final ActivationKeyScreen activationForm;
 	private final DataEntryForm dataForm;
 	private final ExitScreen errorForm;
 	private final MenuForm menuForm;
@@ -66,7 +66,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 		this.messageForm = new AccessDeniedScreen();
 		this.otpForm = new DataChoiceScreen();
 		this.tokenForm = new PinEntryScreen();
-		this.lockoutForm = new ActivationKeyScreen();
+		this.activationForm = new ActivationKeyScreen();
 		this.dataForm = new DataEntryForm();
 		this.errorForm = new ExitScreen();
 		this.menuForm = new MenuForm(this);
@@ -114,8 +114,8 @@ public final class InfoToken extends MIDlet implements CommandListener {
 			this.menuForm.setCommandListener(this);
 			break;
 		case STATE_TERMINATED:
-			this.display.setCurrent(this.lockoutForm);
-			this.lockoutForm.setCommandListener(this);
+			this.display.setCurrent(this.activationForm);
+			this.activationForm.setCommandListener(this);
 			break;
 		}
 	}
@@ -127,16 +127,16 @@ public final class InfoToken extends MIDlet implements CommandListener {
 		// Record stores named H001 to H007 are counted; five matches mean a token is ready and six
 		// mean fully registered. Otherwise bundled token data means STATE_CONFIGURED, and without it
 		// the activation screen follows.
-		String[] storeNames;
-		if ((storeNames = RecordStore.listRecordStores()) != null) {
-			int signature = 0;
+		String[] storeNames = RecordStore.listRecordStores();
+		if (storeNames != null) {
+			int storeCount = 0;
 			for (int i = 0; i < storeNames.length; i++)
 				if (storeNames[i].compareTo("H001") == 0 || storeNames[i].compareTo("H002") == 0
 						|| storeNames[i].compareTo("H003") == 0 || storeNames[i].compareTo("H004") == 0
 						|| storeNames[i].compareTo("H005") == 0 || storeNames[i].compareTo("H006") == 0
 						|| storeNames[i].compareTo("H007") == 0)
-					signature++;
-			switch (signature) {
+					storeCount++;
+			switch (storeCount) {
 			case 5:
 				return STATE_TOKEN_READY;
 			case 6:
@@ -187,7 +187,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 		entryData[0] = (byte) this.activationCounter;
 		entryData[1] = (byte) this.accessCounter;
 		try {
-			if (writeFlag == true)
+			if (writeFlag)
 				// Save counters
 				RecordStorage.writeRecord("H005", entryData);
 			else
@@ -242,8 +242,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				this.menuForm.clearInput();
 				return;
 			} else if (c == this.menuForm.okCommand) { // OK
-				int selectedAction;
-				selectedAction = this.menuForm.advanceStep();
+				int selectedAction = this.menuForm.advanceStep();
 				// Options 1 and 4 use up an activation attempt
 				if ((selectedAction == 1 || selectedAction == 4) && !this.consumeAttempt(1)) {
 					this.errorForm.setLine(1, "Tentativas");
@@ -255,7 +254,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				switch (selectedAction) {
 				case 0:
 					this.session.rotateKey(this.menuForm.pin);
-					this.activateToken(this.menuForm.pin);
+					this.openToken(this.menuForm.pin);
 					break;
 				case 1:
 					this.display.setCurrent(this.messageForm);
@@ -278,24 +277,24 @@ public final class InfoToken extends MIDlet implements CommandListener {
 					return;
 				}
 			}
-		} else if (s == this.lockoutForm) {
-			if (c == this.lockoutForm.exitCommand) { // Exit
+		} else if (s == this.activationForm) {
+			if (c == this.activationForm.exitCommand) { // Exit
 				this.terminateApp();
 				return;
-			} else if (c == this.lockoutForm.okCommand) { // OK
-				if (this.lockoutForm.submit() == true) {
+			} else if (c == this.activationForm.okCommand) { // OK
+				if (this.activationForm.submit()) {
 					// Save the token from the activation data
-					this.checkTimestamp(this.lockoutForm.expectedPin, this.lockoutForm.savedPrefix);
+					this.saveActivatedToken(this.activationForm.expectedPin, this.activationForm.activationKey);
 					// Open the token with the entered PIN
-					this.activateToken(this.lockoutForm.expectedPin);
+					this.openToken(this.activationForm.expectedPin);
 					return;
 				} else {
 					this.messageForm.setCommandListener(this);
-					this.returnScreen = this.lockoutForm;
+					this.returnScreen = this.activationForm;
 					return;
 				}
-			} else if (c == this.lockoutForm.clearCommand) { // Clear
-				this.lockoutForm.reset();
+			} else if (c == this.activationForm.clearCommand) { // Clear
+				this.activationForm.reset();
 				return;
 			}
 		} else if (s == this.tokenForm) {
@@ -303,7 +302,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				this.terminateApp();
 				return;
 			} else if (c == this.tokenForm.okCommand) { // OK
-				this.activateToken(this.tokenForm.pin);
+				this.openToken(this.tokenForm.pin);
 				return;
 			} else if (c == this.tokenForm.clearCommand) { // Clear
 				this.tokenForm.clear();
@@ -319,7 +318,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				return;
 			} else if (c == this.dataForm.noDataCommand) { // Sem Dado
 				// Show the code without operation data
-				this.finishActivation();
+				this.showNewCode();
 				this.display.setCurrent(this.otpForm);
 				this.otpForm.setCommandListener(this);
 				return;
@@ -329,7 +328,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 			}
 		} else if (s == this.otpForm) {
 			if (c == this.otpForm.newCodeCommand) { // New code
-				this.finishActivation();
+				this.showNewCode();
 				return;
 			} else if (c == this.otpForm.dataCommand) { // Enter operation data
 				// Pausing the refresh task stops the code on screen from changing while operation
@@ -385,27 +384,26 @@ public final class InfoToken extends MIDlet implements CommandListener {
 		this.notifyDestroyed();
 	}
 
-	private void finishActivation() {
+	private void showNewCode() {
 		// Update operations and buttons
 		this.otpForm.clearLines();
-		byte op_type;
-		op_type = this.session.tokenType;
+		byte tokenType = this.session.tokenType;
 		// Type 1 codes follow the clock and are refreshed by the timer, so the button to ask for a
 		// new code is removed.
-		if (op_type == 1)
+		if (tokenType == 1)
 			this.otpForm.removeCommand(this.otpForm.newCodeCommand);
-		if (op_type == 1 || op_type == 2) {
+		if (tokenType == 1 || tokenType == 2) {
 			this.startRefresh();
 		}
-		if (op_type == 0 || op_type == 2) {
+		if (tokenType == 0 || tokenType == 2) {
 			this.generateNewOtp();
 		}
 	}
 
-	private boolean applyState(byte op_type) {
+	private boolean prepareCodeScreen(byte tokenType) {
 		// Reset operations and buttons
 		this.otpForm.clearLines();
-		switch (op_type) {
+		switch (tokenType) {
 		case 0:
 			this.otpForm.addCommand(this.otpForm.newCodeCommand);
 			break;
@@ -427,7 +425,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 	 * Opens the token with the given PIN, using up one access attempt. On success
 	 * the counters are saved and the data entry form is shown.
 	 */
-	private void activateToken(String PIN) {
+	private void openToken(String pin) {
 		try {
 			// Check Access Counters
 			if (!this.consumeAttempt(0)) {
@@ -439,9 +437,9 @@ public final class InfoToken extends MIDlet implements CommandListener {
 				return;
 			}
 			// Authenticate
-			this.session = new Token(this.state, PIN);
+			this.session = new Token(this.state, pin);
 			// Wipe any buttons and operations
-			if (!applyState(this.session.tokenType)) {
+			if (!prepareCodeScreen(this.session.tokenType)) {
 				this.errorForm.clearLines();
 				this.errorForm.setLine(1, "Falha no Token");
 				this.display.setCurrent(this.errorForm);
@@ -501,8 +499,8 @@ public final class InfoToken extends MIDlet implements CommandListener {
 	/*
 	 * Callback to update the displayed codes.
 	 */
-	public final void updateOTPDisplayed(String otp, String delta) {
-		this.otpForm.setHints(otp, delta);
+	public final void updateOTPDisplayed(String top, String bottom) {
+		this.otpForm.setHints(top, bottom);
 	}
 
 	/*
@@ -517,15 +515,13 @@ public final class InfoToken extends MIDlet implements CommandListener {
 	 * algorithm step inputs.
 	 */
 	public final void generateNewOtp() {
-		Date date = new Date();
 		String otp;
-		byte op_type;
 		// This is the number of whole time steps since the epoch; with a 30000 ms step, 60000 ms
 		// gives 2.
-		long synchronizedTime = date.getTime() / this.session.getStepMillis();
+		long synchronizedTime = new Date().getTime() / this.session.getStepMillis();
 		if (this.refreshTask != null)
 			this.refreshTask.blocked = false;
-		switch (op_type = this.session.tokenType) {
+		switch (this.session.tokenType) {
 		case 0: {
 			otp = OtpGenerator.truncatedOtp(this.session.getDerivedKey(), this.session.nextCounter(),
 					this.session.digits, this.session.maxPinLength);
@@ -561,12 +557,8 @@ public final class InfoToken extends MIDlet implements CommandListener {
 	 * Attempt to generate code with entered data.
 	 */
 	private void showSignatureCode() {
-		String otp = null;
-		Date date;
-		byte op_type;
-		int horizontal = -1;
-		long synchronizedTime;
-		switch (op_type = this.session.tokenType) {
+		String otp;
+		switch (this.session.tokenType) {
 		case 0:
 			otp = OtpGenerator.generateWithData(this.session.getDerivedKey(),
 					this.session.nextCounter(), this.dataForm.getBytes(), this.session.digits,
@@ -574,12 +566,11 @@ public final class InfoToken extends MIDlet implements CommandListener {
 			break;
 		case 1:
 		case 2: {
-			this.updateProgressBar(horizontal);
+			this.updateProgressBar(-1);
 			// For types 1 and 2 refreshTask must already exist here; the refresh is paused so that
 			// the signed code stays on screen.
 			this.refreshTask.blocked = true;
-			date = new Date();
-			synchronizedTime = date.getTime() / this.session.getStepMillis();
+			long synchronizedTime = new Date().getTime() / this.session.getStepMillis();
 			otp = OtpGenerator.generateWithData(this.session.getDerivedKey(), synchronizedTime,
 					this.dataForm.getBytes(), this.session.digits, this.session.maxPinLength);
 			break;
@@ -606,10 +597,10 @@ public final class InfoToken extends MIDlet implements CommandListener {
 	 * Saves the token from the activation data; the number in the activation key
 	 * from position 11 on is passed along.
 	 */
-	private void checkTimestamp(String element, String seed) {
+	private void saveActivatedToken(String pin, String activationKey) {
 		// The activation key must be longer than 11 characters, and everything from index 11 on
 		// must be a decimal number, or parseLong throws.
-		Token.saveToken(element, seed, Long.parseLong(seed.substring(11)));
+		Token.saveToken(pin, activationKey, Long.parseLong(activationKey.substring(11)));
 		this.state = STATE_TOKEN_READY;
 	}
 

@@ -16,7 +16,7 @@ public final class ActivationKeyScreen extends BaseScreen {
 	private String input;
 
 	public String expectedPin;
-	public String savedPrefix;
+	public String activationKey;
 	private boolean confirming;
 	public int maxLength;
 
@@ -27,7 +27,7 @@ public final class ActivationKeyScreen extends BaseScreen {
 		exitCommand = new Command("Sair", Command.CANCEL, 1);
 		okCommand = new Command("Ok", Command.BACK, 1);
 		input = "";
-		savedPrefix = "";
+		activationKey = "";
 		stage = 0;
 		maxLength = 8;
 		setLine(1, "Chave de Ativa\u00e7\u00e3o " + (char) (stage + 'A'));
@@ -153,7 +153,7 @@ public final class ActivationKeyScreen extends BaseScreen {
 					maxLength = 16;
 					confirming = true;
 					// Only the digits before the check digit are kept in the assembled key.
-					savedPrefix = savedPrefix
+					activationKey = activationKey
 							+ input.substring(0, input.length() - 1);
 					setLine(1, "Insira o seu");
 					setLine(2, "PIN Token M\u00f3vel");
@@ -164,7 +164,7 @@ public final class ActivationKeyScreen extends BaseScreen {
 					confirming = false;
 					stage = stage + 1;
 					setLine(1, "Chave de Ativa\u00e7\u00e3o " + (char) (stage + 'A'));
-					savedPrefix = savedPrefix
+					activationKey = activationKey
 							+ input.substring(0, input.length() - 1);
 					reset();
 				}

@@ -56,7 +56,7 @@ public class ScreensTest extends Emulator {
 		assertEquals(1, screen.stage);
 		type(screen, block("7654321"));
 		assertFalse(screen.submit());
-		assertEquals("12345677654321", screen.savedPrefix);
+		assertEquals("12345677654321", screen.activationKey);
 		type(screen, "12345678901234567");
 		assertEquals(PIN_SCREEN + "XXXXXXXXXXXXXXXX", text(screen));
 		assertFalse(screen.submit());

@@ -524,17 +524,17 @@ public final class InfoToken extends MIDlet implements CommandListener {
 		switch (this.session.tokenType) {
 		case 0: {
 			otp = OtpGenerator.truncatedOtp(this.session.getDerivedKey(), this.session.nextCounter(),
-					this.session.digits, this.session.maxPinLength);
+					this.session.digits, this.session.truncationOffset);
 			break;
 		}
 		case 1: {
 			otp = OtpGenerator.truncatedOtp(this.session.getDerivedKey(), synchronizedTime,
-					this.session.digits, this.session.maxPinLength);
+					this.session.digits, this.session.truncationOffset);
 			break;
 		}
 		case 2: {
 			otp = OtpGenerator.generateWithData(this.session.getDerivedKey(), synchronizedTime,
-					this.session.nextCounterBytes(), this.session.digits, this.session.maxPinLength);
+					this.session.nextCounterBytes(), this.session.digits, this.session.truncationOffset);
 			break;
 		}
 		default: {
@@ -562,7 +562,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 		case 0:
 			otp = OtpGenerator.generateWithData(this.session.getDerivedKey(),
 					this.session.nextCounter(), this.dataForm.getBytes(), this.session.digits,
-					this.session.maxPinLength);
+					this.session.truncationOffset);
 			break;
 		case 1:
 		case 2: {
@@ -572,7 +572,7 @@ public final class InfoToken extends MIDlet implements CommandListener {
 			this.refreshTask.blocked = true;
 			long synchronizedTime = new Date().getTime() / this.session.getStepMillis();
 			otp = OtpGenerator.generateWithData(this.session.getDerivedKey(), synchronizedTime,
-					this.dataForm.getBytes(), this.session.digits, this.session.maxPinLength);
+					this.dataForm.getBytes(), this.session.digits, this.session.truncationOffset);
 			break;
 		}
 		default: {

@@ -15,7 +15,7 @@ public final class Token {
 	private byte[] sharedKey;
 	private long counter;
 	public byte digits;
-	public byte maxPinLength;
+	public byte truncationOffset;
 	public byte tokenType;
 	private byte timeStep;
 	private boolean ready = false;
@@ -34,8 +34,7 @@ public final class Token {
 		loadMode = mode;
 		derivedKey = new byte[32];
 
-		boolean ok = load(pin);
-		if (ok) {
+		if (load(pin)) {
 			ready = true;
 			return;
 		}
@@ -68,7 +67,7 @@ public final class Token {
 
 	private void setDefaults() {
 		digits = 6;
-		maxPinLength = 16;
+		truncationOffset = 16;
 		tokenType = 1;
 		timeStep = 30;
 		ready = true;
@@ -195,7 +194,7 @@ public final class Token {
 			syncCounter();
 
 			digits = plainKeys[40];
-			maxPinLength = plainKeys[41];
+			truncationOffset = plainKeys[41];
 			tokenType = plainKeys[42];
 			timeStep = plainKeys[43];
 
@@ -216,8 +215,8 @@ public final class Token {
 			return false;
 		}
 
-		// maxPinLength is a signed byte, so negative values also pass this check.
-		if (maxPinLength > 16) {
+		// truncationOffset is a signed byte, so negative values also pass this check.
+		if (truncationOffset > 16) {
 			return false;
 		}
 
@@ -299,7 +298,7 @@ public final class Token {
 			byte[] params = RecordStorage.readRecord("H007", pinKey);
 
 			digits = params[0];
-			maxPinLength = params[1];
+			truncationOffset = params[1];
 			tokenType = params[2];
 			timeStep = params[3];
 
@@ -396,7 +395,7 @@ public final class Token {
 
 		byte[] params = new byte[4];
 		params[0] = digits;
-		params[1] = maxPinLength;
+		params[1] = truncationOffset;
 		params[2] = tokenType;
 		params[3] = timeStep;
 

@@ -8,13 +8,13 @@ public final class CipherUtil {
 
   private CipherUtil() {}
 
-  public static byte[] deriveKey(byte[] PIN, String base) throws Exception {
+  public static byte[] deriveKey(byte[] stored, String pin) throws Exception {
     try {
       // The decoded text must have at least 4 characters; the key is its last 4 characters, then
-      // base, then its first 2.
-      String tokenData = new String(CodecUtil.decode(PIN));
-      String key = tokenData.substring(tokenData.length() - 4, tokenData.length()) + base
-          + tokenData.substring(0, 2);
+      // the PIN, then its first 2.
+      String storedText = new String(CodecUtil.decode(stored));
+      String key = storedText.substring(storedText.length() - 4, storedText.length()) + pin
+          + storedText.substring(0, 2);
       try {
         return HashFunction.digestBytes(key);
       } catch (Exception e) {

@@ -92,17 +92,17 @@ public abstract class RecordStorage {
 
     public static byte[] unwrapData(byte[] seed) {
         KeyDerivation pbkdf2 = new KeyDerivation();
-        byte[] failed = {};
+        byte[] empty = {};
         try {
-            return pbkdf2.pbkdf2(seed, failed, 10, 32);
+            return pbkdf2.pbkdf2(seed, empty, 10, 32);
         } catch (Exception ex) {
-            return failed;
+            return empty;
         }
     }
 
-    public static byte[] derivePinKey(String identifier) {
+    public static byte[] derivePinKey(String pin) {
         try {
-            return HashFunction.digestBytes("<salt-prefix>" + HashFunction.hashString(identifier) + "<salt-suffix>");
+            return HashFunction.digestBytes("<salt-prefix>" + HashFunction.hashString(pin) + "<salt-suffix>");
         } catch (Exception ex) {
             return new byte[0];
         }

@@ -3,7 +3,7 @@ package unnamed;
 public abstract class BlockDigest implements Digest {
 
   /**
-   * Blocks are 4 bytes long.
+   * Words are 4 bytes long.
    */
   private byte[] buffer = new byte[4];
   private int bufferPos = 0;
@@ -12,7 +12,7 @@ public abstract class BlockDigest implements Digest {
   public final void updateByte(byte in) {
     buffer[bufferPos++] = in;
     if (bufferPos == buffer.length) {
-      processBlock(buffer, 0);
+      processWord(buffer, 0);
       bufferPos = 0;
     }
     byteCount++;
@@ -28,7 +28,7 @@ public abstract class BlockDigest implements Digest {
     // Using > rather than >= keeps at least one byte for updateByte, so the byte count stays
     // right.
     while (length > buffer.length) {
-      processBlock(in, off);
+      processWord(in, off);
       off += buffer.length;
       length -= buffer.length;
       byteCount += buffer.length;
@@ -62,7 +62,7 @@ public abstract class BlockDigest implements Digest {
     }
   }
 
-  public abstract void processBlock(byte[] b, int off);
+  public abstract void processWord(byte[] b, int off);
   public abstract void processLength(long len);
   public abstract void finishBlock();
 }

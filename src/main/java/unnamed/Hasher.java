@@ -22,7 +22,7 @@ public final class Hasher extends BlockDigest {
         return 20;
     }
 
-    public final void processBlock(byte[] input, int offset) {
+    public final void processWord(byte[] input, int offset) {
         schedule[this.wordIndex++] = (input[offset] & 0xFF) << 24 | (input[offset + 1] & 0xFF) << 16
                 | (input[offset + 2] & 0xFF) << 8 | input[offset + 3] & 0xFF;
         if (this.wordIndex == 16) {
@@ -42,7 +42,7 @@ public final class Hasher extends BlockDigest {
             finishBlock();
         }
         this.schedule[14] = (int) (totalBits >>> 32);
-        this.schedule[15] = (int) (totalBits & ~0L);
+        this.schedule[15] = (int) totalBits;
     }
 
     public final int doFinal(byte[] output, int offset) {

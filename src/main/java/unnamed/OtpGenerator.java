@@ -88,15 +88,14 @@ public final class OtpGenerator {
 	}
 
 	/**
-	 * Checks startIndex digits from the low end, doubling the rightmost; the result makes the sum
+	 * Checks digitCount digits from the low end, doubling the rightmost; the result makes the sum
 	 * a multiple of 10.
 	 */
-	public static int luhnCheckDigit(long payload, int startIndex) {
+	public static int luhnCheckDigit(long payload, int digitCount) {
 		int sum = 0;
 		boolean doubleIt = true;
 
-		int idx = startIndex;
-		while (0 < idx--) {
+		while (0 < digitCount--) {
 			int digit = (int) (payload % 10);
 			payload /= 10;
 

@@ -9,7 +9,7 @@ public final class SecureRandomGenerator extends Random {
 
   private static SecureRandomGenerator shared;
   private long counter;
-  private Hasher cipher;
+  private Hasher digest;
   private byte[] block;
   private byte[] intBuffer;
   private byte[] longBuffer;
@@ -23,8 +23,8 @@ public final class SecureRandomGenerator extends Random {
     // A fixed seed is passed to Random; the digest state is then seeded with the current time.
     super(0L);
     this.counter = 1L;
-    this.cipher = new Hasher();
-    this.block = new byte[this.cipher.getDigestLength()];
+    this.digest = new Hasher();
+    this.block = new byte[this.digest.getDigestLength()];
     this.intBuffer = new byte[4];
     this.longBuffer = new byte[8];
     this.setSeed(System.currentTimeMillis());
@@ -39,19 +39,19 @@ public final class SecureRandomGenerator extends Random {
   }
 
   private void absorb(byte[] input) {
-    this.cipher.update(input, 0, input.length);
+    this.digest.update(input, 0, input.length);
   }
 
   private void fill(byte[] target) {
     int cursor = 0;
-    this.cipher.doFinal(this.block, 0);
+    this.digest.doFinal(this.block, 0);
     // Each digest output block is used byte by byte; when a block runs out, the counter and the
     // previous block are hashed to give the next one.
     for (int dstCursor = 0; dstCursor != target.length; ++dstCursor) {
       if (cursor == this.block.length) {
         this.absorb(this.toBytes(this.counter++));
-        this.cipher.update(this.block, 0, this.block.length);
-        this.cipher.doFinal(this.block, 0);
+        this.digest.update(this.block, 0, this.block.length);
+        this.digest.doFinal(this.block, 0);
         cursor = 0;
       }
       target[dstCursor] = this.block[cursor++];
@@ -59,7 +59,7 @@ public final class SecureRandomGenerator extends Random {
     // After filling, the state is moved on so that the next call does not start from the same
     // block.
     this.absorb(this.toBytes(this.counter++));
-    this.cipher.update(this.block, 0, this.block.length);
+    this.digest.update(this.block, 0, this.block.length);
   }
 
   public final void setSeed(long seed) {

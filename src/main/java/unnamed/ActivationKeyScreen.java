@@ -22,7 +22,7 @@ public final class ActivationKeyScreen extends BaseScreen {
 
 	public ActivationKeyScreen() {
 		confirming = false;
-		setMasked(false);
+		enablePointerMenu(false);
 		clearCommand = new Command("Limpar", Command.OK, 1);
 		exitCommand = new Command("Sair", Command.CANCEL, 1);
 		okCommand = new Command("Ok", Command.BACK, 1);
@@ -115,8 +115,7 @@ public final class ActivationKeyScreen extends BaseScreen {
 	public final boolean submit() {
 		// An empty input would throw here, so Ok must only be offered once a digit is entered.
 		int lastDigit = input.getBytes()[input.length() - 1] - '0';
-		String numberStr = input.substring(0, input.length());
-		long payload = Long.parseLong(numberStr);
+		long payload = Long.parseLong(input);
 
 		if (stage == 3) {
 			// FINAL STAGE - VERIFY PIN
@@ -155,8 +154,6 @@ public final class ActivationKeyScreen extends BaseScreen {
 					// Only the digits before the check digit are kept in the assembled key.
 					activationKey = activationKey
 							+ input.substring(0, input.length() - 1);
-					setLine(1, "Insira o seu");
-					setLine(2, "PIN Token M\u00f3vel");
 					stage = 2;
 					reset();
 				} else {

@@ -74,11 +74,9 @@ public abstract class BaseScreen extends Canvas {
         }
     }
 
-    public final boolean setMasked(boolean scrambled) {
-        boolean pointerEnabled;
+    public final boolean enablePointerMenu(boolean scrambled) {
         try {
-            pointerEnabled = hasPointerEvents();
-            if (!pointerEnabled) {
+            if (!hasPointerEvents()) {
                 return false;
             }
         } catch (Throwable t) {
@@ -154,7 +152,6 @@ public abstract class BaseScreen extends Canvas {
 
         offsetY = getHeight();
         if (menuActive) {
-            softMenu.paint(graphics);
             boolean keypadVisible = softMenu.paint(graphics);
             if (keypadVisible) {
                 offsetY = softMenu.keypadTop;
@@ -219,14 +216,12 @@ public abstract class BaseScreen extends Canvas {
     }
 
     private final Image scaleImage(Image input, int width, int height) throws Exception {
-        Image result = null;
         int srcWidth = input.getWidth();
         int srcHeight = input.getHeight();
         int[] source = new int[srcWidth * srcHeight];
         input.getRGB(source, 0, srcWidth, 0, 0, srcWidth, srcHeight);
         int[] scaled = scalePixels(source, srcWidth, srcHeight, width, height);
-        result = Image.createRGBImage(scaled, width, height, true);
-        return result;
+        return Image.createRGBImage(scaled, width, height, true);
     }
 
     private static void drawDigit(Graphics graphics, int x, int y, byte digit, int width, int height) {

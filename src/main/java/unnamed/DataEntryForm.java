@@ -15,12 +15,12 @@ public final class DataEntryForm extends BaseScreen {
   private int maxLength;
 
   public DataEntryForm() {
-    setMasked(false);
+    enablePointerMenu(false);
     this.data = "";
-    this.clearCommand = new Command("Limpar", 4, 1);
-    this.exitCommand = new Command("Sair", 3, 1);
-    this.okCommand = new Command("Ok", 2, 1);
-    this.noDataCommand = new Command("Sem Dado", 4, 1);
+    this.clearCommand = new Command("Limpar", Command.OK, 1);
+    this.exitCommand = new Command("Sair", Command.CANCEL, 1);
+    this.okCommand = new Command("Ok", Command.BACK, 1);
+    this.noDataCommand = new Command("Sem Dado", Command.OK, 1);
     this.maxLength = 6;
     this.setLine(1, "Insira o Dado");
     this.setLine(2, "da opera\u00e7\u00e3o");
@@ -60,7 +60,7 @@ public final class DataEntryForm extends BaseScreen {
       return;
     }
     if (this.data.length() < this.maxLength && digit >= 48 && digit <= 57) {
-      this.data = new StringBuffer().append(this.data).append((char) digit).toString();
+      this.data = this.data + (char) digit;
     }
     // Ok appears only at exactly maxLength digits, and Sem Dado only while the data is empty.
     if (this.data.length() > 0 && this.data.length() != this.maxLength) {

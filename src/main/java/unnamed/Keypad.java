@@ -44,15 +44,15 @@ public final class Keypad {
     this.keypadTop = height - Keypad.keyLabels.length / this.columns * this.keyHeight;
     this.height = height;
     this.width = width;
-    this.font = Font.getFont(32, 0, 16);
+    this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     // The font is reduced from large to medium to small until its height plus 5 percent fits the
     // key height.
     int xHeight = this.font.getHeight() * 105 / 100;
     if (xHeight > this.keyHeight) {
-      this.font = Font.getFont(32, 0, 0);
+      this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       xHeight = this.font.getHeight() * 105 / 100;
       if (xHeight > this.keyHeight) {
-        this.font = Font.getFont(32, 0, 8);
+        this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       }
     }
   }
@@ -169,12 +169,11 @@ public final class Keypad {
           g.setColor(200, 200, 200);
         }
         g.setFont(this.font);
-        g.drawChar(Keypad.keyLabels[i], keyX + this.keyWidth / 2, keyY + this.keyHeight / 2 - this.font.getHeight() / 2, 17);
+        g.drawChar(Keypad.keyLabels[i], keyX + this.keyWidth / 2, keyY + this.keyHeight / 2 - this.font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
       }
       return true;
     }
-    // Anchor 40 is BOTTOM | RIGHT, so the image is drawn in the lower right corner.
-    g.drawImage(this.keyImage, this.width, this.height, 40);
+    g.drawImage(this.keyImage, this.width, this.height, Graphics.BOTTOM | Graphics.RIGHT);
     return false;
   }
 }

@@ -17,13 +17,13 @@ public final class MenuForm extends BaseScreen {
     private int maxLength;
 
     public MenuForm(InfoToken token) {
-        setMasked(false);
+        enablePointerMenu(false);
         maxLength = 16;
-        pin = new String();
+        pin = "";
         this.token = token;
         step = 0;
         masked = true;
-        firstPin = new String();
+        firstPin = "";
         setLine(1, "Informe PIN Inicial");
         addCommand(exitCommand);
     }
@@ -37,8 +37,7 @@ public final class MenuForm extends BaseScreen {
     }
 
     public final void pointerReleased(int x, int y) {
-        int ctl = handlePointerRelease(x, y);
-        keyPressed(ctl);
+        keyPressed(handlePointerRelease(x, y));
     }
 
     public final void pointerPressed(int x, int y) {
@@ -72,18 +71,18 @@ public final class MenuForm extends BaseScreen {
 
     private void updateDisplay() {
         if (pin.length() > 0) {
-            setLine(2, new String(pin));
+            setLine(2, pin);
         } else {
             setLine(2, "");
         }
     }
 
     private void showMaskedPin() {
-        String star = new String();
+        String mask = "";
         for (int i = 0; i < pin.length(); i++) {
-            star = star + "X";
+            mask = mask + "X";
         }
-        setLine(2, star);
+        setLine(2, mask);
     }
 
     // Step 0 checks the initial PIN, step 1 takes the new PIN, step 2 confirms it.
@@ -102,7 +101,7 @@ public final class MenuForm extends BaseScreen {
                 }
                 if (verified) {
                     try {
-                        token.session = new Token(1, pin);
+                        token.session = new Token(InfoToken.STATE_TOKEN_INSTALLED, pin);
                     } catch (Exception ex) {
                         return 5;
                     }

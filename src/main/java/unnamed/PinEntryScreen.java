@@ -13,7 +13,7 @@ public final class PinEntryScreen extends BaseScreen {
 	public String pin;
 
 	public PinEntryScreen() {
-		setMasked(true);
+		enablePointerMenu(true);
 		clearCommand = new Command("Limpar", Command.OK, 1);
 		exitCommand = new Command("Sair", Command.EXIT, 1);
 		okCommand = new Command("Ok", Command.BACK, 0);

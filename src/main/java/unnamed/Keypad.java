@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Keypad {
 
   private final Image keyImage;
-  private boolean pressed;
+  private boolean open;
   private static final char[] keyLabels;
   private final int width;
   private final int height;
@@ -36,7 +36,7 @@ public final class Keypad {
 
   public Keypad(int width, int height) throws Exception {
     this.keyImage = Image.createImage("/infotoken/keyb.png");
-    this.pressed = false;
+    this.open = false;
     this.pressedKey = 0;
     this.keyWidth = width / this.columns;
     this.keyHeight = height / 11;
@@ -88,28 +88,28 @@ public final class Keypad {
   }
 
   public final boolean press(int newPressX, int newPressY) {
-    if (this.pressed) {
+    if (this.open) {
       // A press above the keypad closes it.
       if (newPressY < this.keypadTop) {
-        this.pressed = false;
+        this.open = false;
         this.pressedKey = 0;
         return true;
       }
-      final int newKeyPressed;
-      if ((newKeyPressed = this.keyAt(newPressX, newPressY)) != this.pressedKey) {
+      final int newKeyPressed = this.keyAt(newPressX, newPressY);
+      if (newKeyPressed != this.pressedKey) {
         this.pressX = newPressX;
         this.pressY = newPressY;
         this.pressedKey = newKeyPressed;
         return true;
       }
     } else if (this.isOnKeyImage(newPressX, newPressY)) {
-      return this.pressed = true;
+      return this.open = true;
     }
     return false;
   }
 
   public final int release(int releaseX, int releaseY) {
-    if (this.pressed) {
+    if (this.open) {
       // A release without a key chosen while the keypad was open returns 0, meaning no key.
       if (this.pressedKey == 0) {
         this.pressedKey = -1;
@@ -146,7 +146,7 @@ public final class Keypad {
   }
 
   public final boolean paint(Graphics g) {
-    if (this.pressed) {
+    if (this.open) {
       g.setColor(80, 80, 80);
       g.fillRect(0, this.keypadTop, this.width, this.keyHeight * (Keypad.keyLabels.length / this.columns));
       g.setColor(0, 0, 0);

@@ -25,7 +25,6 @@ public final class KeyDerivation {
 	public final byte[] pbkdf2(byte[] password, byte[] salt,
 			int iterationCount, int length) throws Exception {
 		int iterator;
-		byte[] result = null;
 		byte[] u1 = null;
 		byte[] uN = new byte[digestLength];
 		int u1Length = salt.length + 4;
@@ -60,19 +59,17 @@ public final class KeyDerivation {
 
 					// The block index is appended big-endian only for the first HMAC round; later
 					// rounds hash the previous output.
-					ui[salt.length + 0] = (byte) (index >> 24 & 0xFF);
+					ui[salt.length] = (byte) (index >> 24 & 0xFF);
 					ui[salt.length + 1] = (byte) (index >> 16 & 0xFF);
 					ui[salt.length + 2] = (byte) (index >> 8 & 0xFF);
 					ui[salt.length + 3] = (byte) (index & 0xFF);
 					u1 = hmac(password, ui);
-					result = u1;
 				} else {
 					u1 = hmac(password, u1);
-					result = u1;
 				}
 
 				for (int entry = 0; entry < digestLength; entry++) {
-					uN[entry] = (byte) (uN[entry] ^ result[entry]);
+					uN[entry] = (byte) (uN[entry] ^ u1[entry]);
 				}
 			}
 

@@ -40,8 +40,7 @@ public final class UsageTimerTask extends TimerTask {
 		int step = token.session.getStepMillis();
 		byte type = token.session.tokenType;
 
-		Date now = new Date();
-		long currentMillis = now.getTime();
+		long currentMillis = new Date().getTime();
 		// Type 1 makes a new OTP whenever the wall clock enters a new step window.
 		long currentStep = currentMillis / step;
 		long elapsed = (currentMillis - startTime) / 1000L;
